@@ -1,0 +1,12 @@
+package com.obnerio.ams.management.model
+
+/**
+ * Cloud source recorded on each FileData entry.
+ */
+enum class CloudType {
+    GoogleDrive,
+    OneDrive,
+    Dropbox,
+    Local,
+    Return,
+}
