@@ -167,7 +167,7 @@ class LoginActivity: AppCompatActivity() {
         switchAccountPanel = findViewById(R.id.switchAccountPanel)
         okButton = findViewById(R.id.okButton)
         okButton?.setOnClickListener {
-            UserConfig.switch_()
+            UserConfig.switch()
             finishActivity(9999)
             finishActivity(9998)
 
@@ -213,7 +213,7 @@ class LoginActivity: AppCompatActivity() {
 
         try {
             val queue = Volley.newRequestQueue(this)
-            val url = CloudManager.loginUrl
+            val url = CloudManager.getLoginUrl()
             val stringRequest = LoginRequest(this, loginID, password, url,
                 Request.Method.POST, url, null,
                 { response ->
@@ -257,7 +257,7 @@ class LoginActivity: AppCompatActivity() {
 
         try {
             val queue = Volley.newRequestQueue(this)
-            val url = CloudManager.loginWithNFCUrl
+            val url = CloudManager.getLoginWithNFCUrl()
             val stringRequest = NfcLoginRequest(this, nfcTagID, url,
                 Request.Method.POST, url, null,
                 { response ->
@@ -302,7 +302,7 @@ class LoginActivity: AppCompatActivity() {
     private fun getConfig(loginID: String, token: String) {
         try {
             val queue = Volley.newRequestQueue(this)
-            val url = CloudManager.configUrl
+            val url = CloudManager.getConfigUrl()
             val stringRequest = GetConfigRequest(this, token, loginID, url,
                 Request.Method.POST, url, null,
                 { response ->
@@ -344,7 +344,7 @@ class LoginActivity: AppCompatActivity() {
     private fun getAccount(loginID: String, token: String) {
         try {
             val queue = Volley.newRequestQueue(this)
-            val url = CloudManager.accountUrl
+            val url = CloudManager.getAccountUrl()
             val stringRequest = GetAccountRequest(this, token, loginID, url,
                 Request.Method.POST, url, null,
                 { response ->

@@ -122,11 +122,11 @@ class SideService : Service() {
                     MotionEvent.ACTION_UP -> {
                         hideMainView()
 
-                        val loginID = UserConfig.getLoginID()
+                        val loginID = UserConfig.loginID
                         // MainActivity opens only when both the login ID and the session token are
                         // non-empty. Otherwise control falls through to LoginActivity.
                         if (!loginID.isNullOrEmpty()) {
-                            val token = UserConfig.getSessionToken()
+                            val token = UserConfig.sessionToken
                             if (!token.isNullOrEmpty()) {
                                 val intent = Intent(baseContext, MainActivity::class.java)
                                 // NEW_TASK is required to start an activity from a service

@@ -12,7 +12,9 @@ import android.util.Log
  */
 class SqliteManager(context: Context) : SQLiteOpenHelper(context, "nfc.db", null, 1) {
     override fun onCreate(db: SQLiteDatabase?) {
-        db?.execSQL("CREATE TABLE if not exists tbl_global (id text Primary key, lastLoginID text);INSERT INTO tbl_global (id, lastLoginID) VALUES ('1', '');")
+        // execSQL runs only the first statement of a string, so each statement runs on its own.
+        "CREATE TABLE if not exists tbl_global (id text Primary key, lastLoginID text);INSERT INTO tbl_global (id, lastLoginID) VALUES ('1', '');"
+            .split(';').filter { it.isNotBlank() }.forEach { db?.execSQL(it) }
     }
 
     override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {

@@ -210,8 +210,8 @@ class FileView : FrameLayout {
     }
 
     interface FileActionListener {
-        fun tryOpen(fileView: FileView)
-        fun open(fileData: FileData)
+        fun tryOpen(fileView: FileView?)
+        fun open(fileData: FileData?)
     }
 
     interface FileStateListener {

@@ -38,7 +38,7 @@ class GoogleDriveView : ConstraintLayout
         // Property initializers have already run by this point, so this value is not reset to null
         // afterwards.
         this.fileActionListener = fileActionListener
-        googleDriveViewModel.setFileOperationListener(GoogleFileOperationListener())
+        googleDriveViewModel.fileOperationListener = GoogleFileOperationListener()
     }
 
     constructor(context: Context,
@@ -435,8 +435,8 @@ class GoogleDriveView : ConstraintLayout
             downloadButton?.visibility = View.VISIBLE
             openButton?.visibility = View.VISIBLE
             // Download and Open are mutually exclusive: exactly one of them is enabled.
-            downloadButton?.enable = !downloaded
-            openButton?.enable = downloaded
+            downloadButton?.setEnable(!downloaded)
+            openButton?.setEnable(downloaded)
         }
         else
         {

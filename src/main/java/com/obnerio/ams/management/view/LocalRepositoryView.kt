@@ -148,6 +148,7 @@ class LocalRepositoryView : ConstraintLayout {
                         fileActionListener?.open(it)
                     }
                 }
+                else -> {}
             }
         }
     }

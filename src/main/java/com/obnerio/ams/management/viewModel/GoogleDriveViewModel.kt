@@ -68,7 +68,7 @@ class GoogleDriveViewModel(val context: Context) {
     private fun getAccessToken() {
         currentTryCount++
         val queue = Volley.newRequestQueue(this.context)
-        val url = CloudManager.googleDriveAccessTokenUrl
+        val url = CloudManager.getGoogleDriveAccessTokenUrl()
         val request = object : JsonObjectRequest(
             Method.POST,
             url,
