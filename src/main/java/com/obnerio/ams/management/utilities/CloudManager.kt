@@ -28,13 +28,13 @@ object CloudManager {
     public fun getGoogleDriveExternalPackagePath(context: Context): String {
         // SettingManager is initialised lazily, so this can be called before anything else has set
         // it up.
-        if (!SettingManager.isInitialized()) {
+        if (!SettingManager.isInitialized) {
             SettingManager.init(context)
         }
 
         // Each user UUID gets its own subfolder, so cached files of different users never share a
         // directory.
-        val path = "${SettingManager.getExternalCachePath(context)}/google/${UserConfig.getUserUUid()}"
+        val path = "${SettingManager.getExternalCachePath(context)}/google/${UserConfig.userUUid}"
         val folder = File(path)
         if (!folder.exists()) {
             // The mkdirs result is not checked, so the path is returned even if the folder could
@@ -51,11 +51,11 @@ object CloudManager {
      **********************************************************************************************/
     public fun getOneDriveExternalPackagePath(context: Context): String {
         // Same lazy initialisation and per-user folder as the Google Drive path, under "onedrive".
-        if (!SettingManager.isInitialized()) {
+        if (!SettingManager.isInitialized) {
             SettingManager.init(context)
         }
 
-        val path = "${SettingManager.getExternalCachePath(context)}/onedrive/${UserConfig.getUserUUid()}"
+        val path = "${SettingManager.getExternalCachePath(context)}/onedrive/${UserConfig.userUUid}"
         val folder = File(path)
         if (!folder.exists()) {
             folder.mkdirs()
@@ -120,8 +120,8 @@ object CloudManager {
      **********************************************************************************************/
     public fun getLoginUrl(): String {
         // The endpoint URLs below are all relative to the API base returned by
-        // SettingManager.getApiUrl.
-        return "${SettingManager.getApiUrl()}/AuthManagement/Login"
+        // SettingManager.apiUrl.
+        return "${SettingManager.apiUrl}/AuthManagement/Login"
     }
 
     /**********************************************************************************************
@@ -129,7 +129,7 @@ object CloudManager {
      ** Desc - Method to get the url for login
      **********************************************************************************************/
     public fun getDeviceLoginUrl(): String {
-        return "${SettingManager.getApiUrl()}/DeviceUsage/Login"
+        return "${SettingManager.apiUrl}/DeviceUsage/Login"
     }
 
     /**********************************************************************************************
@@ -137,7 +137,7 @@ object CloudManager {
      ** Desc - Method to get the url for logout
      **********************************************************************************************/
     public fun getDeviceLogoutUrl(): String {
-        return "${SettingManager.getApiUrl()}/DeviceUsage/Logout"
+        return "${SettingManager.apiUrl}/DeviceUsage/Logout"
     }
 
     /**********************************************************************************************
@@ -145,7 +145,7 @@ object CloudManager {
      ** Desc - Method to get the url for login with NFC
      **********************************************************************************************/
     public fun getLoginWithNFCUrl(): String {
-        return "${SettingManager.getApiUrl()}/AuthManagement/LoginByTagNumber"
+        return "${SettingManager.apiUrl}/AuthManagement/LoginByTagNumber"
     }
 
     /**********************************************************************************************
@@ -153,7 +153,7 @@ object CloudManager {
      ** Desc - Method to get the url for config
      **********************************************************************************************/
     public fun getConfigUrl(): String {
-        return "${SettingManager.getApiUrl()}/HardwareConfig/GetAppConfigByEmail"
+        return "${SettingManager.apiUrl}/HardwareConfig/GetAppConfigByEmail"
     }
 
     /**********************************************************************************************
@@ -161,7 +161,7 @@ object CloudManager {
      ** Desc - Method to get the url for account
      **********************************************************************************************/
     public fun getAccountUrl(): String {
-        return "${SettingManager.getApiUrl()}/Account/GetAccount"
+        return "${SettingManager.apiUrl}/Account/GetAccount"
     }
 
     /**********************************************************************************************
@@ -169,7 +169,7 @@ object CloudManager {
      ** Desc - Method to get the url for update device
      **********************************************************************************************/
     public fun getUpdateDeviceUrl(): String {
-        return "${SettingManager.getApiUrl()}/AppUsage/UpdateDevice"
+        return "${SettingManager.apiUrl}/AppUsage/UpdateDevice"
     }
 
     /**********************************************************************************************
@@ -177,7 +177,7 @@ object CloudManager {
      ** Desc - Method to get the url for get one drive access token
      **********************************************************************************************/
     public fun getOneDriveAccessTokenUrl(): String {
-        return "${SettingManager.getApiUrl()}/OneDriveUser/GetAccessTokenForAndroid"
+        return "${SettingManager.apiUrl}/OneDriveUser/GetAccessTokenForAndroid"
     }
 
     /**********************************************************************************************
@@ -189,9 +189,9 @@ object CloudManager {
         // root:/path: form. $top=50 matches the Google page size, and \$ stops Kotlin from
         // treating $top as a template.
         return if (folderID.isNullOrEmpty()) {
-            "https://graph.microsoft.com/v1.0/me/drive/root/children?\$top=50"
+            "${SettingManager.oneDriveApiUrl}/v1.0/me/drive/root/children?\$top=50"
         } else {
-            "https://graph.microsoft.com/v1.0/me/drive/root:/$folderID:/children?\$top=50"
+            "${SettingManager.oneDriveApiUrl}/v1.0/me/drive/root:/$folderID:/children?\$top=50"
         }
     }
 
@@ -211,7 +211,7 @@ object CloudManager {
      **********************************************************************************************/
     public fun getOneDriveDownloadUrl(itemID: String): String {
         // The /content endpoint returns the file's bytes rather than its metadata.
-        return "https://graph.microsoft.com/v1.0/me/drive/items/$itemID/content"
+        return "${SettingManager.oneDriveApiUrl}/v1.0/me/drive/items/$itemID/content"
     }
 
     /**********************************************************************************************
@@ -219,7 +219,7 @@ object CloudManager {
      ** Desc - Method to get the url for get Google Drive access token
      **********************************************************************************************/
     public fun getGoogleDriveAccessTokenUrl(): String {
-        return "${SettingManager.getApiUrl()}/GoogleUser/GetAccessTokenForAndroid"
+        return "${SettingManager.apiUrl}/GoogleUser/GetAccessTokenForAndroid"
     }
 
     /**********************************************************************************************
@@ -228,7 +228,7 @@ object CloudManager {
      **********************************************************************************************/
     public fun getGoogleListUrl(context: Context, folderID: String? = "root"): String {
         val key = context.getString(R.string.google_drive_api_key)
-        var url = "https://www.googleapis.com/drive/v3/files?key=$key&${CloudManager.getGoogleListParameter()}"
+        var url = "${SettingManager.googleDriveApiUrl}/drive/v3/files?key=$key&${CloudManager.getGoogleListParameter()}"
         var finalFolderID = folderID
         // A null or empty folderID falls back to "root", so a parents query is always added.
         if (finalFolderID.isNullOrEmpty()) {
@@ -253,7 +253,7 @@ object CloudManager {
         val key = context.getString(R.string.google_drive_api_key)
         // The page token is combined with the same parameters and parents query as the first page,
         // so it continues the same listing.
-        var url = "https://www.googleapis.com/drive/v3/files?key=$key&${CloudManager.getGoogleListParameter()}&pageToken=$pageToken"
+        var url = "${SettingManager.googleDriveApiUrl}/drive/v3/files?key=$key&${CloudManager.getGoogleListParameter()}&pageToken=$pageToken"
 
         var finalFolderID = folderID
         if (finalFolderID.isNullOrEmpty()) {
@@ -277,7 +277,7 @@ object CloudManager {
 
         // alt=media downloads content and works only for stored files. Google-native documents
         // need the export URLs below.
-        return "https://www.googleapis.com/drive/v3/files/$fileID?alt=media"
+        return "${SettingManager.googleDriveApiUrl}/drive/v3/files/$fileID?alt=media"
     }
 
     /**********************************************************************************************
@@ -287,7 +287,7 @@ object CloudManager {
     public fun getGoogleExportPDF(context: Context, fileID: String): String {
         // Export URLs convert Google-native files. The extensions chosen in getGoogleFilePath must
         // match these formats.
-        return "https://www.googleapis.com/drive/v3/files/$fileID/export?mimeType=application/pdf"
+        return "${SettingManager.googleDriveApiUrl}/drive/v3/files/$fileID/export?mimeType=application/pdf"
     }
 
     /**********************************************************************************************
@@ -295,7 +295,7 @@ object CloudManager {
      ** Desc - Method to get the url for export excel from Google Drive
      **********************************************************************************************/
     public fun getGoogleExportExcel(context: Context, fileID: String): String {
-        return "https://www.googleapis.com/drive/v3/files/$fileID/export?mimeType=application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
+        return "${SettingManager.googleDriveApiUrl}/drive/v3/files/$fileID/export?mimeType=application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
     }
 
     /**********************************************************************************************
@@ -303,7 +303,7 @@ object CloudManager {
      ** Desc - Method to get the url for export presentation from Google Drive
      **********************************************************************************************/
     public fun getGoogleExportPresentation(context: Context, fileID: String): String {
-        return "https://www.googleapis.com/drive/v3/files/$fileID/export?mimeType=application/vnd.openxmlformats-officedocument.presentationml.presentation"
+        return "${SettingManager.googleDriveApiUrl}/drive/v3/files/$fileID/export?mimeType=application/vnd.openxmlformats-officedocument.presentationml.presentation"
     }
 
     /**********************************************************************************************
@@ -311,7 +311,7 @@ object CloudManager {
      ** Desc - Method to get the url for export image from Google Drive
      **********************************************************************************************/
     public fun getGoogleExportImage(context: Context, fileID: String): String {
-        return "https://www.googleapis.com/drive/v3/files/$fileID/export?mimeType=image/jpeg"
+        return "${SettingManager.googleDriveApiUrl}/drive/v3/files/$fileID/export?mimeType=image/jpeg"
     }
 
     /**********************************************************************************************

@@ -42,6 +42,8 @@ object SettingManager {
     var loginFtpPassword: String = "<FTP_PASSWORD>"
 
     var apiUrl: String = "http://203.0.113.2:11223"
+    var googleDriveApiUrl: String = "https://www.googleapis.com"
+    var oneDriveApiUrl: String = "https://graph.microsoft.com"
 
     var isDebugging: Boolean = false
 

@@ -70,7 +70,7 @@ class OneDriveView : ConstraintLayout {
     constructor(context: Context, fileActionListener: FileView.FileActionListener) : this(context, null) {
         inflate(context, R.layout.one_drive_view, this)
         this.fileActionListener = fileActionListener
-        oneDriveViewModel.setFileOperationListener(GoogleFileOperationListener())
+        oneDriveViewModel.fileOperationListener = GoogleFileOperationListener()
     }
 
     fun load() {
@@ -186,7 +186,7 @@ class OneDriveView : ConstraintLayout {
 
     private fun refreshOperationPanel() {
         if (selectedFileData != null) {
-            val filePath = CloudManager.getGoogleFilePath(context, selectedFileData!!)
+            val filePath = CloudManager.getOneDriveFilePath(context, selectedFileData!!)
             // A file counts as downloaded only if its local copy exists, so exactly one of
             // download and open is enabled.
             val isDownloaded = File(filePath).exists()
