@@ -1,0 +1,39 @@
+package com.obnerio.ams.management
+
+import android.os.Looper
+import com.obnerio.ams.management.utilities.SettingManager
+import com.obnerio.ams.management.utilities.UserConfig
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import stubs.CloudStandIn
+import java.io.File
+
+/** Runs the main looper until [done] holds, while network threads work. */
+fun idleUntil(timeoutMs: Long = 15000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        assertTrue("timed out", System.currentTimeMillis() < end)
+        Thread.sleep(20)
+    }
+}
+
+/** Process-wide state starts over for each test, as in a new app process. */
+fun resetApp() {
+    SettingManager.isInitialized = false
+    SettingManager.isDebugging = false
+    SettingManager.autoStart = false
+    SettingManager.lastLoginID = ""
+    UserConfig.switch()
+    UserConfig.logoutListener = null
+}
+
+/** Starts the servers' stand-in and points the app's settings at it. */
+fun startStandIn(): CloudStandIn {
+    val standIn = CloudStandIn(File("stubs/data")).start()
+    SettingManager.apiUrl = standIn.url
+    SettingManager.googleDriveApiUrl = standIn.url
+    SettingManager.oneDriveApiUrl = standIn.url
+    return standIn
+}
