@@ -228,7 +228,8 @@ class DisplayAudioActivity : AppCompatActivity() {
                             }
                             wave?.setProgress(newProgress)
                         } catch (e:Exception) { Log.e(Tag,e.message.toString()) }
-                        UpdateTimeText()
+                        // Views are touched on the main thread only, not on the timer's
+                        runOnUiThread { UpdateTimeText() }
                     }
                 }
             }
