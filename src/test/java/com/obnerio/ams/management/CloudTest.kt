@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.core.view.children
 import com.obnerio.ams.management.utilities.CloudManager
 import com.obnerio.ams.management.utilities.SettingManager
@@ -42,8 +41,6 @@ class CloudTest {
     fun setUp() {
         resetApp()
         standIn = startStandIn()
-        // FileProvider keeps the roots it read first (an earlier test's temporary folders) in a static cache
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null).let { (it as HashMap<*, *>).clear() }
     }
 
     @After

@@ -1,6 +1,7 @@
 package com.obnerio.ams.management
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.obnerio.ams.management.utilities.SettingManager
 import com.obnerio.ams.management.utilities.UserConfig
 import org.junit.Assert.assertTrue
@@ -27,6 +28,8 @@ fun resetApp() {
     SettingManager.lastLoginID = ""
     UserConfig.switch()
     UserConfig.logoutListener = null
+    // FileProvider caches its roots statically, and Robolectric gives each test new folders
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
 
 /** Starts the servers' stand-in and points the app's settings at it. */
