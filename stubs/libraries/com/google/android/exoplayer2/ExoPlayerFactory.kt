@@ -7,6 +7,6 @@ import android.content.Context
 object ExoPlayerFactory {
     @JvmStatic
     fun newSimpleInstance(context: Context): SimpleExoPlayer {
-        return SimpleExoPlayer(context)
+        return SimpleExoPlayer()
     }
 }
