@@ -45,9 +45,12 @@ class SideService : Service() {
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // init must run first because createMainView uses the inflater and window manager it sets.
-        init()
-        createMainView()
-        registerSideBroadcast()
+        // A repeated start (each time the home screen opens) keeps the one view already shown.
+        if (sideView == null) {
+            init()
+            createMainView()
+            registerSideBroadcast()
+        }
 
         // Return the appropriate service start flag
         return Service.START_STICKY

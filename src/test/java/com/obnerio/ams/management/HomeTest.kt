@@ -113,9 +113,12 @@ class HomeTest {
         val home = Robolectric.buildActivity(MainActivity::class.java).setup()
         val start = shadowOf(app).nextStartedService
         assertEquals(SideService::class.java.name, start.component?.className)
-        Robolectric.buildService(SideService::class.java, start).create().startCommand(0, 1)
-        val wm = app.getSystemService(WindowManager::class.java)
-        val bubble = (shadowOf(wm) as ShadowWindowManagerImpl).views.last()
+        val service = Robolectric.buildService(SideService::class.java, start).create().startCommand(0, 1)
+        val wm = shadowOf(app.getSystemService(WindowManager::class.java)) as ShadowWindowManagerImpl
+        val bubble = wm.views.last()
+        val count = wm.views.size
+        service.startCommand(0, 2)
+        assertEquals(count, wm.views.size)
         assertEquals(View.VISIBLE, bubble.visibility)
 
         fun hide(on: Boolean) = LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(BroadcastTag).putExtra("Hide", on))
