@@ -3,7 +3,6 @@ package com.obnerio.ams.management
 import android.app.Activity
 import android.content.Intent
 import android.os.Environment
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -65,8 +64,6 @@ class CloudTest {
     private fun open(): Activity = Robolectric.buildActivity(CloudActivity::class.java).setup().get().also { a = it }
 
     private fun tap(id: Int) = tap(a.findViewById<View>(id))
-    private fun tap(v: View) = intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
-        .forEach { v.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 0f, 0f, 0)) }
 
     private fun files() = a.findViewById<ViewGroup>(R.id.fileListPanel).children.filterIsInstance<FileView>().toList()
     private fun file(name: String) = files().first { it.fileData!!.name == name }

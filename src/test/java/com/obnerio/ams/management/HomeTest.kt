@@ -7,8 +7,6 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.Button
@@ -44,16 +42,6 @@ class HomeTest {
         UserConfig.pinnedApps = "com.example.notes, com.absent.app"
         UserConfig.autoLogoutTime = 15
         UserConfig.brightness = 70
-    }
-
-    private fun tap(view: View, vararg moves: Pair<Float, Float>) {
-        val t = SystemClock.uptimeMillis()
-        val points = listOf(100f to 100f) + moves.toList()
-        points.forEachIndexed { i, (x, y) ->
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE, x, y, 0))
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, points.last().first, points.last().second, 0))
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun started(): Intent = shadowOf(app).nextStartedActivity
