@@ -4,6 +4,11 @@
 // data folder: users.json (accounts, NFC tags, configs, which drive folders a user has) and the drive
 // folders under google/<folder>/ and onedrive/<folder>/. Tokens are random UUIDs kept in memory.
 // Listings put folders first, then sort by name; ids are the base64url of the path in the drive.
+// Google-native documents: a file "<name>.<kind>.<ext>" under google/ stands for the native document
+// <name> as its export in the format of <ext>, where <kind> is gdoc (document), gsheet (spreadsheet),
+// gslides (presentation) or gdraw (drawing). Example: Budget.gsheet.xlsx is the spreadsheet "Budget" as
+// its xlsx export. Such a document is listed once, under <name>, with its native mimeType; its export
+// answers with the stored file whose format is the one asked, or 400 when none is stored.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -128,17 +133,23 @@ class CloudStandIn(private val dataDir: File, private val pageSize: Int = 3) {
     private fun idOf(root: File, f: File): String =
         Base64.getUrlEncoder().withoutPadding().encodeToString(f.relativeTo(root).invariantSeparatorsPath.toByteArray())
 
-    private fun byId(root: File, id: String): File? {
+    private fun byId(root: File, id: String, exists: Boolean = true): File? {
         val rel = runCatching { String(Base64.getUrlDecoder().decode(id)) }.getOrNull() ?: return null
-        return inside(root, rel)
+        return inside(root, rel, exists)
     }
 
-    /** The existing file or folder at [rel] within [root], or null when absent or outside the root. */
-    private fun inside(root: File, rel: String): File? {
+    /** The file or folder at [rel] within [root] (existing, unless [exists] is false), or null when absent or outside the root. */
+    private fun inside(root: File, rel: String, exists: Boolean = true): File? {
         val f = File(root, rel).canonicalFile
         val ok = f == root || f.path.startsWith(root.path + File.separator)
-        return if (ok && f.exists()) f else null
+        return if (ok && (f.exists() || !exists)) f else null
     }
+
+    private val nativeKinds = mapOf("gdoc" to "document", "gsheet" to "spreadsheet", "gslides" to "presentation", "gdraw" to "drawing")
+
+    /** The native document ("<folder>/<name>.<kind>") that the export file [f] stands for, or null for a stored file. */
+    private fun nativeOf(f: File): File? =
+        if (f.isFile && f.nameWithoutExtension.substringAfterLast('.', "") in nativeKinds) File(f.parentFile, f.nameWithoutExtension) else null
 
     private fun children(dir: File): List<File> =
         (dir.listFiles() ?: emptyArray()).sortedWith(compareBy<File>({ !it.isDirectory }, { it.name.lowercase() }, { it.name }))
@@ -148,23 +159,31 @@ class CloudStandIn(private val dataDir: File, private val pageSize: Int = 3) {
     private fun mime(f: File) = when (f.extension.lowercase()) {
         "txt" -> "text/plain"; "jpg", "jpeg" -> "image/jpeg"; "png" -> "image/png"
         "mp3" -> "audio/mpeg"; "mp4" -> "video/mp4"; "pdf" -> "application/pdf"
+        "xlsx" -> "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
+        "pptx" -> "application/vnd.openxmlformats-officedocument.presentationml.presentation"
         else -> "application/octet-stream"
     }
 
-    private fun bytes(f: File?, type: String? = null): Reply =
-        if (f == null || !f.isFile) notFound() else Reply(200, f.readBytes(), type ?: mime(f))
+    private fun bytes(f: File?): Reply =
+        if (f == null || !f.isFile) notFound() else Reply(200, f.readBytes(), mime(f))
 
     private fun googleList(root: File, q: Map<String, String>): Reply {
         val parent = Regex("'([^']+)' in parents").find(q["q"] ?: "")?.groupValues?.get(1)
             ?: return json(400, JSONObject().put("error", "q must be '<id>' in parents"))
         val dir = (if (parent == "root") root else byId(root, parent))?.takeIf { it.isDirectory } ?: return notFound()
-        val all = children(dir)
+        val all = children(dir).map { nativeOf(it) ?: it }.distinct()
         val from = q["pageToken"]?.let { it.toIntOrNull() ?: return json(400, JSONObject().put("error", "bad pageToken")) } ?: 0
         val size = pageOf(q, "pageSize")
         val files = JSONArray()
         all.drop(from).take(size).forEach {
-            val type = if (it.isDirectory) "application/vnd.google-apps.folder" else mime(it)
-            files.put(JSONObject().put("id", idOf(root, it)).put("name", it.name).put("mimeType", type))
+            val kind = if (it.exists()) null else nativeKinds[it.extension]
+            val type = when {
+                it.isDirectory -> "application/vnd.google-apps.folder"
+                kind != null -> "application/vnd.google-apps.$kind"
+                else -> mime(it)
+            }
+            val name = if (kind != null) it.nameWithoutExtension else it.name
+            files.put(JSONObject().put("id", idOf(root, it)).put("name", name).put("mimeType", type))
         }
         val out = JSONObject().put("files", files)
         if (from + size < all.size) out.put("nextPageToken", (from + size).toString())
@@ -172,9 +191,16 @@ class CloudStandIn(private val dataDir: File, private val pageSize: Int = 3) {
     }
 
     private fun googleGet(root: File, rest: String, q: Map<String, String>): Reply = when {
-        rest.endsWith("/export") -> bytes(byId(root, rest.removeSuffix("/export")), q["mimeType"])
+        rest.endsWith("/export") -> export(root, rest.removeSuffix("/export"), q["mimeType"])
         !rest.contains('/') && q["alt"] == "media" -> bytes(byId(root, rest))
         else -> notFound()
+    }
+
+    private fun export(root: File, id: String, type: String?): Reply {
+        val doc = byId(root, id, exists = false)?.takeIf { !it.exists() && nativeKinds.containsKey(it.extension) } ?: return notFound()
+        val stored = (doc.parentFile.listFiles() ?: emptyArray()).filter { nativeOf(it) == doc }
+        if (stored.isEmpty()) return notFound()
+        return bytes(stored.firstOrNull { mime(it) == type } ?: return json(400, JSONObject().put("error", "Export to $type is not supported")))
     }
 
     private fun graph(root: File, ex: HttpExchange, rest: String, q: Map<String, String>): Reply {

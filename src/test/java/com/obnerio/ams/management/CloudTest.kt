@@ -77,21 +77,25 @@ class CloudTest {
     private fun text(id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun shown(id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
 
-    private fun assertOpened(name: String) {
+    private fun opened(): Intent {
         idleUntil { shadowOf(a).peekNextStartedActivity() != null }
-        val intent = shadowOf(a).nextStartedActivity
+        return shadowOf(a).nextStartedActivity
+    }
+
+    private fun assertOpened(name: String, type: String = "text/*") {
+        val intent = opened()
         assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("text/*", intent.type)
+        assertEquals(type, intent.type)
         assertEquals("content", intent.data?.scheme)
         assertTrue(intent.data.toString(), intent.data!!.path!!.endsWith("/$name"))
     }
 
-    private fun download(name: String, path: (FileView) -> String, source: String) {
+    private fun download(name: String, path: (FileView) -> String, source: String, check: () -> Unit = { assertOpened(name) }) {
         val view = file(name)
         tap(view)
         assertTrue(shown(R.id.downloadButton) && a.findViewById<View>(R.id.downloadButton).isEnabled)
         tap(R.id.downloadButton)
-        assertOpened(name)
+        check()
         val panel = view.findViewById<View>(R.id.downloadProgressPanel)
         idleUntil { panel.visibility == View.GONE }
         assertEquals("100%", view.findViewById<TextView>(R.id.progressTextView).text.toString())
@@ -111,17 +115,37 @@ class CloudTest {
         listed("Documents", "Music", "notes.txt")
 
         tap(file("Documents")); tap(file("Documents"))
-        listed("Reports", "letter.txt")
+        listed("Reports", "Budget", "letter.txt")
         tap(file("Reports")); tap(file("Reports"))
         listed("q1.txt")
         assertEquals("Documents/Reports", text(R.id.pathTextView))
         tap(R.id.returnButton)
-        listed("Reports", "letter.txt")
+        listed("Reports", "Budget", "letter.txt")
         tap(R.id.homeButton)
         listed("Documents", "Music", "notes.txt")
         assertEquals(a.getString(R.string.root), text(R.id.pathTextView))
 
         download("notes.txt", { CloudManager.getGoogleFilePath(a, it.fileData!!) }, "google/alice/notes.txt")
+    }
+
+    @Test
+    fun googleDriveExportsNativeDocuments() {
+        logIn("alice@example.com", "alice-pass-1")
+        open()
+        listed("Documents", "Music", "notes.txt")
+        tap(file("Documents")); tap(file("Documents"))
+        listed("Reports", "Budget", "letter.txt")
+        val path = { v: FileView -> CloudManager.getGoogleFilePath(a, v.fileData!!) }
+        download("Budget", path, "google/alice/Documents/Budget.gsheet.xlsx") { assertOpened("Budget.xlsx", "application/*") }
+
+        tap(R.id.pageRightButton)
+        listed("Sketch", "Pitch", "Minutes")
+        download("Sketch", path, "google/alice/Documents/Sketch.gdraw.jpg") {
+            val intent = opened()
+            assertEquals(DisplayImageActivity::class.java.name, intent.component?.className)
+            assertTrue(intent.getStringExtra("filePath")!!.endsWith("/Sketch.jpg"))
+            assertTrue(!Robolectric.buildActivity(DisplayImageActivity::class.java, intent).setup().get().isFinishing)
+        }
     }
 
     @Test

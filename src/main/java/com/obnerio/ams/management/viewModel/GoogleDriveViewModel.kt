@@ -214,15 +214,15 @@ class GoogleDriveViewModel(val context: Context) {
         isDownloading = true
         var url = CloudManager.getGoogleDownloadUrl(context, fileData.fileID)
 
-        // Google-native documents have no stored bytes and must be exported. Documents and
-        // drawings go to PDF, spreadsheets to the Excel export and presentations to the
-        // presentation export. Every other mime type keeps the plain download URL.
+        // Google-native documents have no stored bytes and must be exported. Documents go to
+        // PDF, drawings to the image export, spreadsheets to the Excel export and presentations
+        // to the presentation export. Every other mime type keeps the plain download URL.
         fileData.mimeType?.apply {
             when (this) {
                 "application/vnd.google-apps.document" -> url =
                     CloudManager.getGoogleExportPDF(context, fileData.fileID)
                 "application/vnd.google-apps.drawing" -> url =
-                    CloudManager.getGoogleExportPDF(context, fileData.fileID)
+                    CloudManager.getGoogleExportImage(context, fileData.fileID)
                 "application/vnd.google-apps.spreadsheet" -> url =
                     CloudManager.getGoogleExportExcel(context, fileData.fileID)
                 "application/vnd.google-apps.presentation" -> url =
