@@ -8,7 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import com.obnerio.ams.management.AuthenticationActivity
-import com.obnerio.ams.management.utilities.SettingManager
+import com.obnerio.ams.management.startStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,10 +22,7 @@ import java.io.File
 class AppStart {
     @Test
     fun start() {
-        val standIn = CloudStandIn(File("stubs/data")).start()
-        SettingManager.apiUrl = standIn.url
-        SettingManager.googleDriveApiUrl = standIn.url
-        SettingManager.oneDriveApiUrl = standIn.url
+        val standIn = startStandIn()
 
         var activity: Activity = Robolectric.buildActivity(AuthenticationActivity::class.java).setup().get()
         while (true) {
