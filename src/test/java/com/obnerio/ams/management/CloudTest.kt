@@ -181,6 +181,12 @@ class CloudTest {
         tap(file("Projects")); tap(file("Projects"))
         listed("Drafts", "plan.txt")
         assertEquals("Projects", text(R.id.pathTextView))
+        SettingManager.oneDriveApiUrl = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}"
+        tap(file("Drafts")); tap(file("Drafts"))
+        idleUntil { shown(R.id.retryPanel) }
+        SettingManager.oneDriveApiUrl = standIn.url
+        a.findViewById<Button>(R.id.retryButton).performClick()
+        listed("idea.txt")
         tap(R.id.homeButton)
         listed("Projects", "Shared", "agenda.txt")
         tap(R.id.pageRightButton)
@@ -196,6 +202,7 @@ class CloudTest {
         File(root, "Docs/Sub/b.txt").writeText("b")
         File(root, "gone.txt").writeText("x")
         File(root, "Gone").mkdirs()
+        File(root, "README").writeText("r")
         open()
         tap(R.id.localDriveCloudItem)
         idleUntil { names().containsAll(listOf("Docs", "Gone", "gone.txt")) }
@@ -221,6 +228,10 @@ class CloudTest {
         assertEquals(a.getString(R.string.error_no_local_file), ShadowToast.getTextOfLatestToast())
         tap(file("Gone")); tap(file("Gone"))
         assertEquals(a.getString(R.string.error_no_local_folder), ShadowToast.getTextOfLatestToast())
+        // A name without a dot is taken for a folder; as it can't be listed, it shows empty
+        tap(file("README")); tap(file("README"))
+        listed()
+        assertEquals("/README", text(R.id.pathTextView))
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.obnerio.ams.management.utilities
 import android.content.Context
 
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.Volley
 import com.obnerio.ams.management.R
 import com.obnerio.ams.management.model.FileData
 
@@ -20,6 +22,14 @@ object CloudManager {
      * to three attempts with timeouts of 3000, 6000 and 12000 ms.
      */
     public val retryPolicy = DefaultRetryPolicy(3000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+
+    private var requestQueue: RequestQueue? = null
+
+    /**
+     * The app's one Volley queue, made on first use; every request shares its dispatcher threads.
+     */
+    public fun getRequestQueue(context: Context): RequestQueue =
+        requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
 
     /**********************************************************************************************
      ** Method - Get Google Drive External Package Path

@@ -65,13 +65,13 @@ class CloudItemView : LinearLayout {
     }
 
     fun uncheck() {
+        if (isChecked) changeState(false)
         isChecked = false
-        changeState(false)
     }
 
     /**
      * startTransition fades layer 0 to layer 1 over 100 ms; reverseTransition plays the fade back
-     * the other way.
+     * the other way, so uncheck calls it only on a checked item.
      */
     private fun changeState(isChecked:Boolean){
         if(isChecked){

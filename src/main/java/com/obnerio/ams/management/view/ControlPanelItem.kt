@@ -57,7 +57,7 @@ class ControlPanelItem : FrameLayout {
     override fun onTouchEvent(event: MotionEvent): Boolean {
         when (event.action) {
             // The pressed drawable is shown on ACTION_DOWN and the normal one is restored on
-            // ACTION_UP, after the callback.
+            // ACTION_UP, after the callback, or on ACTION_CANCEL without it.
             MotionEvent.ACTION_DOWN -> {
                 background =
                     ContextCompat.getDrawable(context, R.drawable.control_panel_item_pressed)
@@ -67,6 +67,8 @@ class ControlPanelItem : FrameLayout {
                 background = ContextCompat.getDrawable(context, R.drawable.control_panel_item)
 
             }
+            MotionEvent.ACTION_CANCEL ->
+                background = ContextCompat.getDrawable(context, R.drawable.control_panel_item)
         }
         // Consuming ACTION_DOWN is what makes the matching ACTION_UP arrive here.
         return true

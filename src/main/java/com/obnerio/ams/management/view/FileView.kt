@@ -197,8 +197,9 @@ class FileView : FrameLayout {
      * This class never calls this itself; only callers clear the checked state.
      */
     fun unCheck() {
+        // reverseTransition only turns back a tile that was checked; on an idle one it would fade in
+        if (isChecked) changeState(false)
         isChecked = false
-        changeState(false)
     }
 
     private fun changeState(isChecked:Boolean){

@@ -12,6 +12,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.view.forEach
 
 import com.google.android.flexbox.FlexboxLayout
 import com.obnerio.ams.management.R
@@ -132,6 +133,7 @@ class GoogleDriveView : ConstraintLayout
         // currentFolderId.
         override fun onCancelled()
         {
+            fileListPanel?.forEach { if (it is FileView) it.dispose() }
             fileListPanel?.removeAllViews()
             progressView?.visibility = View.GONE
             retryPanel?.visibility = View.VISIBLE
@@ -139,6 +141,7 @@ class GoogleDriveView : ConstraintLayout
 
         override fun onTokenFailed(errorType: Int)
         {
+            fileListPanel?.forEach { if (it is FileView) it.dispose() }
             fileListPanel?.removeAllViews()
             progressView?.visibility = View.GONE
             unsetTextView?.apply {
@@ -158,6 +161,7 @@ class GoogleDriveView : ConstraintLayout
         {
             if (selectedFileData?.fileType == FileType.Folder)
             {
+                fileListPanel?.forEach { if (it is FileView) it.dispose() }
                 fileListPanel?.removeAllViews()
             }
             when (type)
@@ -506,7 +510,9 @@ class GoogleDriveView : ConstraintLayout
 
         val fileListLayout =
             findViewById<FlexboxLayout>(R.id.fileListPanel)
-        // This also rebuilds the file views from fileList and hides the progress view.
+        // This also rebuilds the file views from fileList, disposing the old ones, and hides the
+        // progress view.
+        fileListLayout.forEach { if (it is FileView) it.dispose() }
         fileListLayout.removeAllViews()
         for (fileData in fileList)
         {

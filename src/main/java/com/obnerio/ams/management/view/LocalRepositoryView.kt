@@ -68,16 +68,17 @@ class LocalRepositoryView : ConstraintLayout {
 
     /**
      * A null or empty path means the storage root. lastFolderPath takes the previous folder before
-     * the new one is listed.
+     * the new one is listed. A folder that can't be listed shows empty, and the selection is cleared.
      */
     private fun goToFolderPath(folderPath: String? = null) {
         fileList.clear()
+        selectedFileData = null
 
         lastFolderPath = currentFolderPath
         val path = if(folderPath.isNullOrEmpty()) rootPath else folderPath
 
         val file = File(path)
-        val files = file.listFiles().asList()
+        val files = file.listFiles().orEmpty().asList()
         val filesMapped = files.map { f -> FileData(f.name, f.absolutePath, CloudType.Local, FileHelper.getFileType(f.name)) }
         Log.d(TAG, "File counts : ${filesMapped.size}")
         // The panel shows entries in name order, not in the order the directory listing returns
@@ -142,8 +143,8 @@ class LocalRepositoryView : ConstraintLayout {
                     goToFolderPath(rootPath)
 
                 OperationButtonView.OperationType.Open -> {
-                    // Open acts on the most recently checked file and does nothing if no file has
-                    // been checked.
+                    // Open acts on the most recently checked file and does nothing if no file in
+                    // this folder has been checked.
                     selectedFileData?.let {
                         fileActionListener?.open(it)
                     }

@@ -131,7 +131,7 @@ class OneDriveView : ConstraintLayout {
         retryButton = findViewById<Button>(R.id.retryButton)
             ?.apply {
                 setOnClickListener {
-                    goToFolder(currentFolderId)
+                    goToFolder(getCurrentFolderPath())
                     retryPanel?.visibility = View.GONE
                 }
             }
@@ -233,6 +233,7 @@ class OneDriveView : ConstraintLayout {
         }
 
         val fileListPanel: FlexboxLayout = findViewById(R.id.fileListPanel)
+        fileListPanel.forEach { if (it is FileView) it.dispose() }
         fileListPanel.removeAllViews()
         fileList.forEach {
             fileListPanel.addView(FileView(context, it, fileActionListener!!, fileStateListener))
@@ -294,13 +295,15 @@ class OneDriveView : ConstraintLayout {
         }
 
         override fun onCancelled() {
+            fileListPanel?.forEach { if (it is FileView) it.dispose() }
             fileListPanel?.removeAllViews()
             progressView?.visibility = View.GONE
-            // Retry lists currentFolderId again.
+            // Retry lists the current folder path again.
             retryPanel?.visibility = View.VISIBLE
         }
 
         override fun onTokenFailed(errorType: Int) {
+            fileListPanel?.forEach { if (it is FileView) it.dispose() }
             fileListPanel?.removeAllViews()
             progressView?.visibility = View.GONE
             // The error type is appended in parentheses, so 3 gives the message followed by "(3)".
@@ -312,8 +315,10 @@ class OneDriveView : ConstraintLayout {
     private inner class GoogleOperationButtonListener : OperationButtonView.ClickedListener {
         override fun onClicked(type: OperationButtonView.OperationType) {
             // With a folder selected, any operation button clears the listed files first.
-            if (selectedFileData?.fileType == FileType.Folder)
+            if (selectedFileData?.fileType == FileType.Folder) {
+                fileListPanel?.forEach { if (it is FileView) it.dispose() }
                 fileListPanel?.removeAllViews()
+            }
 
             when (type) {
                 OperationButtonView.OperationType.Download -> fileActionListener?.tryOpen(selectedFileView)

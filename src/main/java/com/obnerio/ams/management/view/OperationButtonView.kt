@@ -116,6 +116,8 @@ class OperationButtonView : ConstraintLayout {
                 clickedListener?.onClicked(type)
                 changeState(false)
             }
+            // A cancelled press, as when a scrolling parent takes the gesture, fades back unclicked.
+            MotionEvent.ACTION_CANCEL -> changeState(false)
             else -> {
             }
         }

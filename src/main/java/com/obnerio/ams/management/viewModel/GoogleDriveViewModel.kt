@@ -11,7 +11,6 @@ import com.android.volley.AuthFailureError
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.obnerio.ams.management.R
 import com.obnerio.ams.management.model.CloudType
 import com.obnerio.ams.management.model.FileData
@@ -67,7 +66,7 @@ class GoogleDriveViewModel(val context: Context) {
 
     private fun getAccessToken() {
         currentTryCount++
-        val queue = Volley.newRequestQueue(this.context)
+        val queue = CloudManager.getRequestQueue(this.context)
         val url = CloudManager.getGoogleDriveAccessTokenUrl()
         val request = object : JsonObjectRequest(
             Method.POST,
@@ -118,7 +117,7 @@ class GoogleDriveViewModel(val context: Context) {
             return
         }
 
-        val queue = Volley.newRequestQueue(this.context)
+        val queue = CloudManager.getRequestQueue(this.context)
         val url = CloudManager.getGoogleListUrl(context, folderId)
         Log.d(TAG, url)
         val request = object : JsonObjectRequest(
@@ -167,7 +166,7 @@ class GoogleDriveViewModel(val context: Context) {
         // This must be set before the request runs, because parseFiles stores the next token under
         // currentPage + 1. For example, while on page 3 the next token is stored under key 4.
         currentPage = pageCount
-        val queue = Volley.newRequestQueue(this.context)
+        val queue = CloudManager.getRequestQueue(this.context)
         val token = pageTokenMap[pageCount]!!
         val url = CloudManager.getGoogleListPageUrl(context, token, listingFolderId)
         val request = object : JsonObjectRequest(
@@ -248,7 +247,7 @@ class GoogleDriveViewModel(val context: Context) {
             getAccessToken()
             return
         }
-        val queue = Volley.newRequestQueue(this.context)
+        val queue = CloudManager.getRequestQueue(this.context)
         val url = CloudManager.getGoogleDownloadUrl(context, fileData.fileID)
         fileView.setDownloadProgress(0)
         val request = object : InputStreamVolleyRequest(
@@ -447,23 +446,24 @@ class GoogleDriveViewModel(val context: Context) {
                         val buffer = ByteArray(1024 * 32)
                         var bufferLength = 0
                         var total = 0L
-                        // read returns -1 at end of stream, and the loop also stops on 0.
-                        while (ins.read(buffer).also { bufferLength = it } > 0) {
-                            fos.write(buffer, 0, bufferLength)
-                            total += bufferLength
-                            // contentLength is -1 when the size is unknown, and no progress is
-                            // published then. For example, 8 MB of a 16 MB file gives 8·100/16 =
-                            // 50. Multiplying the Long total first keeps the integer division from
-                            // truncating to 0.
-                            if (fileSize > 0){
-                                val progress = (total * 100 / fileSize).toInt();
-                                publishProgress(progress)
+                        // Both streams are closed however the loop ends.
+                        ins.use { fos.use {
+                            // read returns -1 at end of stream, and the loop also stops on 0.
+                            while (ins.read(buffer).also { bufferLength = it } > 0) {
+                                fos.write(buffer, 0, bufferLength)
+                                total += bufferLength
+                                // contentLength is -1 when the size is unknown, and no progress is
+                                // published then. For example, 8 MB of a 16 MB file gives 8·100/16 =
+                                // 50. Multiplying the Long total first keeps the integer division from
+                                // truncating to 0.
+                                if (fileSize > 0){
+                                    val progress = (total * 100 / fileSize).toInt();
+                                    publishProgress(progress)
+                                }
                             }
-                        }
-                        fos.close()
+                        } }
                         val jsonStr = buffer.toString()
                         Log.d(TAG, "Get content:\n$jsonStr\n")
-                        ins.close()
                         responseString = "success"
                     } else responseString = "{\"NO DATA:\"NO DATA\"}"
                 } else responseString = "{\"ERROR\":" + statusCode.statusCode + statusCode.reasonPhrase + "}"
@@ -474,6 +474,9 @@ class GoogleDriveViewModel(val context: Context) {
             } catch (e: Exception) {
                 e.printStackTrace()
                 responseString = "fail"
+            } finally {
+                // Each download has its own client, so its connections are closed with it.
+                client.connectionManager.shutdown()
             }
             return responseString
         }

@@ -6,7 +6,6 @@ import android.util.Log
 import android.widget.Toast
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.obnerio.ams.management.R
 import com.obnerio.ams.management.model.CloudType
 import com.obnerio.ams.management.model.FileData
@@ -67,7 +66,7 @@ class OneDriveViewModel(val context: Context) {
             override fun getBodyContentType(): String = "application/json"
         }
         request.retryPolicy = CloudManager.retryPolicy
-        Volley.newRequestQueue(context).add(request)
+        CloudManager.getRequestQueue(context).add(request)
     }
 
     private fun onAccessToken(response: JSONObject) {
@@ -138,7 +137,7 @@ class OneDriveViewModel(val context: Context) {
                 hashMapOf("Authorization" to "Bearer $accessToken", "Accept" to "application/json")
         }
         request.retryPolicy = CloudManager.retryPolicy
-        Volley.newRequestQueue(context).add(request)
+        CloudManager.getRequestQueue(context).add(request)
     }
 
     private fun parseFiles(response: JSONObject): List<FileData> {
