@@ -18,7 +18,7 @@ class SimpleExoPlayer {
      * have nothing to reset here, as every prepare starts from the beginning.
      */
     fun prepare(mediaSource: ProgressiveMediaSource, resetPosition: Boolean, resetState: Boolean) {
-        stop()
+        release()
         val player = MediaPlayer()
         mediaPlayer = player
         player.setDataSource(mediaSource.uri.path)
@@ -38,13 +38,17 @@ class SimpleExoPlayer {
         if (playWhenReady) player.start() else if (player.isPlaying) player.pause()
     }
 
-    /** Stops playback and releases the MediaPlayer. */
+    /** Stops playback; the MediaPlayer is kept until release, as ExoPlayer keeps its resources. */
     fun stop() {
-        val player = mediaPlayer ?: return
-        mediaPlayer = null
-        if (prepared) player.stop()
+        if (prepared) mediaPlayer?.stop()
         prepared = false
-        player.release()
+    }
+
+    /** Stops playback and releases the MediaPlayer. */
+    fun release() {
+        stop()
+        mediaPlayer?.release()
+        mediaPlayer = null
     }
 
     /** Used by PlayerView: the holder's surface is where the video is shown. */

@@ -63,16 +63,24 @@ class DisplayAudioActivity : AppCompatActivity() {
             return
         }
 
-        mMediaPlayer = MediaPlayer()
-        mMediaPlayer?.setDataSource(inFilePath)
-        mMediaPlayer?.setAudioAttributes(
-            AudioAttributes.Builder()
-                .setUsage(AudioAttributes.USAGE_MEDIA)
-                .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                .build())
-        // prepare() is synchronous, so duration and currentPosition can be read right after
-        // onCreate.
-        mMediaPlayer?.prepare()
+        // A file that can't be played, such as a corrupt one, fails as a missing one does.
+        try {
+            mMediaPlayer = MediaPlayer()
+            mMediaPlayer?.setDataSource(inFilePath)
+            mMediaPlayer?.setAudioAttributes(
+                AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_MEDIA)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                    .build())
+            // prepare() is synchronous, so duration and currentPosition can be read right after
+            // onCreate.
+            mMediaPlayer?.prepare()
+        } catch (e:Exception) {
+            Log.e(Tag,e.message.toString())
+            Toast.makeText(this, R.string.fail_display, Toast.LENGTH_LONG).show()
+            finishAndRemoveTask()
+            return
+        }
         // On completion the timer stops, the time text shows the final position, the wave resets
         // to 0 and the play button comes back.
         mMediaPlayer?.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
@@ -187,11 +195,13 @@ class DisplayAudioActivity : AppCompatActivity() {
         try {
             if (mMediaPlayer != null) {
                 mMediaPlayer?.stop()
-                mMediaPlayer?.release()
-                mMediaPlayer = null
             }
         } catch (e:Exception) {
 
+        } finally {
+            // Released even when stop throws, as in the player's error state
+            mMediaPlayer?.release()
+            mMediaPlayer = null
         }
     }
 
@@ -218,9 +228,9 @@ class DisplayAudioActivity : AppCompatActivity() {
                         // the first run fires immediately, so it is skipped
                         if (timerTick == 1) return
                         try {
-                            // Step per tick in percent, with duration truncated to whole seconds:
-                            // 60000 ms gives 60 / 0.1 = 600 ticks, so 100 / 600 ≈ 0.167 per tick.
-                            var zz = 100f/((mMediaPlayer?.duration!!/1000)/timerTickSecond)
+                            // Step per tick in percent, from the duration in seconds: 60000 ms
+                            // gives 60 / 0.1 = 600 ticks, so 100 / 600 ≈ 0.167 per tick.
+                            var zz = 100f/((mMediaPlayer?.duration!!/1000f)/timerTickSecond)
                             var newProgress = wave?.progress!!+zz
                             // Clamped so the wave never goes past its full 100.
                             if (newProgress > 100f) {

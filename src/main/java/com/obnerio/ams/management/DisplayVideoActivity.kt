@@ -42,6 +42,7 @@ class DisplayVideoActivity : AppCompatActivity() {
         if (!inFile.exists()) {
             Toast.makeText(this, R.string.fail_display, Toast.LENGTH_LONG).show()
             finishAndRemoveTask()
+            return
         }
         try {
             // If anything here throws, a toast is shown and the task is finished.
@@ -61,7 +62,7 @@ class DisplayVideoActivity : AppCompatActivity() {
             playerView.requestFocus()
 
         } catch (e:Exception) {
-            Log.e(Tag, e.message!!)
+            Log.e(Tag, e.message.toString())
             Toast.makeText(this, R.string.fail_display, Toast.LENGTH_LONG).show()
             finishAndRemoveTask()
         }
@@ -69,11 +70,12 @@ class DisplayVideoActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         try {
-            // If setup failed before the player was assigned, this throws on the lateinit field
-            // and the catch logs it.
+            // The player is released with the screen. If setup failed before the player was
+            // assigned, this throws on the lateinit field and the catch logs it.
             simpleExoPlayer.stop()
+            simpleExoPlayer.release()
         } catch (e:Exception) {
-            Log.e(Tag, e.message!!)
+            Log.e(Tag, e.message.toString())
         }
         super.onDestroy()
     }

@@ -10,6 +10,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import android.text.Editable
+import android.text.SpannableStringBuilder
 import android.text.TextWatcher
 import android.util.Log
 import android.view.View
@@ -26,7 +27,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.android.volley.Request
-import com.android.volley.toolbox.Volley
 import com.obnerio.ams.management.utilities.CloudManager
 import com.obnerio.ams.management.utilities.LogManager
 import com.obnerio.ams.management.utilities.SettingManager
@@ -66,6 +66,12 @@ class LoginActivity: AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         disableNfcForegroundDispatch()
+    }
+
+    override fun onDestroy() {
+        // The thread that initControl starts ends with the screen
+        loginHandler?.looper?.quitSafely()
+        super.onDestroy()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -116,7 +122,7 @@ class LoginActivity: AppCompatActivity() {
                         .show()
                     startingNFCTimer = false
                     nfcEditText?.setText("")
-                }
+                } else lastNFCEditable = SpannableStringBuilder(nfcEditText?.editableText ?: "")
             }
 
             override fun onFinish() {
@@ -128,7 +134,8 @@ class LoginActivity: AppCompatActivity() {
 
         nfcEditText?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                lastNFCEditable = s
+                // A copy of the text when the timer starts; each tick then keeps the text it saw
+                if (!startingNFCTimer) lastNFCEditable = SpannableStringBuilder(s ?: "")
                 if (!startingNFCTimer && !s.isNullOrEmpty()) {
                     startingNFCTimer = true
                     nfcTimer.start()
@@ -212,7 +219,7 @@ class LoginActivity: AppCompatActivity() {
         errorTextView?.text = ""
 
         try {
-            val queue = Volley.newRequestQueue(this)
+            val queue = CloudManager.getRequestQueue(this)
             val url = CloudManager.getLoginUrl()
             val stringRequest = LoginRequest(this, loginID, password, url,
                 Request.Method.POST, url, null,
@@ -256,7 +263,7 @@ class LoginActivity: AppCompatActivity() {
         errorTextView?.text = ""
 
         try {
-            val queue = Volley.newRequestQueue(this)
+            val queue = CloudManager.getRequestQueue(this)
             val url = CloudManager.getLoginWithNFCUrl()
             val stringRequest = NfcLoginRequest(this, nfcTagID, url,
                 Request.Method.POST, url, null,
@@ -301,7 +308,7 @@ class LoginActivity: AppCompatActivity() {
 
     private fun getConfig(loginID: String, token: String) {
         try {
-            val queue = Volley.newRequestQueue(this)
+            val queue = CloudManager.getRequestQueue(this)
             val url = CloudManager.getConfigUrl()
             val stringRequest = GetConfigRequest(this, token, loginID, url,
                 Request.Method.POST, url, null,
@@ -343,7 +350,7 @@ class LoginActivity: AppCompatActivity() {
 
     private fun getAccount(loginID: String, token: String) {
         try {
-            val queue = Volley.newRequestQueue(this)
+            val queue = CloudManager.getRequestQueue(this)
             val url = CloudManager.getAccountUrl()
             val stringRequest = GetAccountRequest(this, token, loginID, url,
                 Request.Method.POST, url, null,

@@ -31,6 +31,7 @@ class SideService : Service() {
 
     // Attribute for view && layout
     private var layoutInflater: LayoutInflater? = null
+    private val sideBroadCastReceiver = SideBroadCastReceiver()
 
     /**
      * Returns null, so the service cannot be bound and runs only through startService.
@@ -56,6 +57,19 @@ class SideService : Service() {
         return Service.START_STICKY
     }
 
+    /**
+     * The receiver and the overlay go with the service, so none is left on screen after it stops.
+     */
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(sideBroadCastReceiver)
+        try {
+            mWindowManager?.removeView(sideView)
+        } catch (e: Exception) {
+            Log.e("Float", "Failed to remove side view due to $e.")
+        }
+        super.onDestroy()
+    }
+
     /********************************************************************************************************************************************************
      ** Method - Init
      ** Desc - Init the attribute required to Initiate the service
@@ -77,7 +91,7 @@ class SideService : Service() {
             val manager = LocalBroadcastManager.getInstance(applicationContext)
             // Registered with LocalBroadcastManager, so only in-process broadcasts whose action is
             // BroadcastTag reach the receiver.
-            manager.registerReceiver(SideBroadCastReceiver(), filter)
+            manager.registerReceiver(sideBroadCastReceiver, filter)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -132,6 +132,8 @@ class HomeTest {
         UserConfig.switch()
         tap(bubble)
         assertEquals(LoginActivity::class.java.name, started().component?.className)
+        service.destroy()
+        assertFalse(wm.views.contains(bubble))
     }
 
     @Test

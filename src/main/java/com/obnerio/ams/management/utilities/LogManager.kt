@@ -29,12 +29,11 @@ object LogManager {
         if (!isDebug) return;
         logThread.post {
             try {
-                val log = "\n" + "[" + SimpleDateFormat("yyyy/MM/dd hh:mm:ss").format(System.currentTimeMillis()) + "] " + text
+                val log = "\n" + "[" + SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(System.currentTimeMillis()) + "] " + text
                 // The file is opened in append mode and closed after each entry, and every entry
                 // starts with a newline.
                 var fos = FileOutputStream(SettingManager.getLogFilePath(context), true)
-                fos.write(log.toByteArray())
-                fos.close()
+                fos.use { it.write(log.toByteArray()) }
             }
             catch(ex:java.lang.Exception)
             {
@@ -46,10 +45,9 @@ object LogManager {
     fun log(text:String, context:Context) {
         logThread.post {
             try {
-                val log = "\n" + "[" + SimpleDateFormat("yyyy/MM/dd hh:mm:ss").format(System.currentTimeMillis()) + "] " + text
+                val log = "\n" + "[" + SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(System.currentTimeMillis()) + "] " + text
                 var fos = FileOutputStream(SettingManager.getLogFilePath(context), true)
-                fos.write(log.toByteArray())
-                fos.close()
+                fos.use { it.write(log.toByteArray()) }
             }
             catch(ex:java.lang.Exception)
             {

@@ -4,25 +4,29 @@ import android.view.MotionEvent
 import android.view.View
 
 /**
- * Enlarges the view to 125% while it is pressed and restores it on ACTION_UP. With a listener, the
- * callback also repeats while the view is held.
+ * Enlarges the view to 125% while it is pressed and restores it on ACTION_UP or ACTION_CANCEL.
+ * With a listener, the callback also repeats while the view is held.
  */
 class ScaleAnimationTouchListener (private val repeatListener: RepeatListener? = null) :
     View.OnTouchListener {
 
-    private var isDown = false
+    // Both are read by the repeat thread; each press has its own number, so the thread of an
+    // earlier press stops once another press begins.
+    @Volatile private var isDown = false
+    @Volatile private var pressCount = 0
 
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
         when(event!!.action){
             MotionEvent.ACTION_DOWN->{
                 isDown = true
+                val press = ++pressCount
                 v!!.animate().scaleX(1.25f).scaleY(1.25f).setDuration(100).start()
 
                 if (repeatListener != null) {
                     // Repeats the callback while the view is held down, after an initial delay
                     Thread {
                         Thread.sleep(800)
-                        while (isDown) {
+                        while (isDown && press == pressCount) {
                             // onRepeated runs on this background thread, not the UI thread. It
                             // fires every 100 ms once 800 ms have passed, so a 1.2 s press gives
                             // about four or five calls.
@@ -32,7 +36,7 @@ class ScaleAnimationTouchListener (private val repeatListener: RepeatListener? =
                     }.start()
                 }
             }
-            MotionEvent.ACTION_UP->{
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL->{
                 isDown = false
                 v!!.animate().scaleX(1.0f).scaleY(1.0f).setDuration(100).start()
             }

@@ -190,10 +190,10 @@ object SettingManager {
             } else {
                 val stream = FileInputStream(settingFilePath)
                 val reader = InputStreamReader(stream, Charsets.UTF_8)
-                reader.readLines().forEach { text ->
+                // Closing the reader closes the stream, even when reading throws.
+                reader.use { it.readLines() }.forEach { text ->
                     parseSetting(text)
                 }
-                stream.close()
 
                 return true
             }
@@ -225,8 +225,7 @@ object SettingManager {
             buffer.appendLine()
 
             val stream = FileOutputStream(settingFilePath, false)
-            stream.write(buffer.toString().toByteArray(Charsets.UTF_8))
-            stream.close()
+            stream.use { it.write(buffer.toString().toByteArray(Charsets.UTF_8)) }
         } catch (e: Exception) {
             Log.e("Setting", "Failed to save setting file due to ${e}")
         }
