@@ -12,7 +12,6 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.view.forEach
 
 import com.google.android.flexbox.FlexboxLayout
 import com.obnerio.ams.management.R
@@ -133,16 +132,14 @@ class GoogleDriveView : ConstraintLayout
         // currentFolderId.
         override fun onCancelled()
         {
-            fileListPanel?.forEach { if (it is FileView) it.dispose() }
-            fileListPanel?.removeAllViews()
+            removeFileViews()
             progressView?.visibility = View.GONE
             retryPanel?.visibility = View.VISIBLE
         }
 
         override fun onTokenFailed(errorType: Int)
         {
-            fileListPanel?.forEach { if (it is FileView) it.dispose() }
-            fileListPanel?.removeAllViews()
+            removeFileViews()
             progressView?.visibility = View.GONE
             unsetTextView?.apply {
                 // The error code is appended in parentheses, for example code 3 gives
@@ -161,8 +158,7 @@ class GoogleDriveView : ConstraintLayout
         {
             if (selectedFileData?.fileType == FileType.Folder)
             {
-                fileListPanel?.forEach { if (it is FileView) it.dispose() }
-                fileListPanel?.removeAllViews()
+                removeFileViews()
             }
             when (type)
             {
@@ -512,8 +508,7 @@ class GoogleDriveView : ConstraintLayout
             findViewById<FlexboxLayout>(R.id.fileListPanel)
         // This also rebuilds the file views from fileList, disposing the old ones, and hides the
         // progress view.
-        fileListLayout.forEach { if (it is FileView) it.dispose() }
-        fileListLayout.removeAllViews()
+        removeFileViews()
         for (fileData in fileList)
         {
             fileListLayout.addView(
@@ -530,17 +525,7 @@ class GoogleDriveView : ConstraintLayout
 
     private fun refreshFileListPanel()
     {
-        // Each FileView is disposed before removal, because after removeAllViews the children can
-        // no longer be reached through the panel.
-        fileListPanel?.apply {
-            for (i in 0 until childCount)
-            {
-                (getChildAt(i) as? FileView)?.apply {
-                    dispose()
-                }
-            }
-        }
-        fileListPanel?.removeAllViews()
+        removeFileViews()
         for (fileData in fileList)
         {
             fileListPanel?.addView(
@@ -553,5 +538,20 @@ class GoogleDriveView : ConstraintLayout
             )
         }
         progressView?.visibility = View.GONE
+    }
+
+    private fun removeFileViews()
+    {
+        // Each FileView is disposed before removal, because after removeAllViews the children can
+        // no longer be reached through the panel.
+        fileListPanel?.apply {
+            for (i in 0 until childCount)
+            {
+                (getChildAt(i) as? FileView)?.apply {
+                    dispose()
+                }
+            }
+        }
+        fileListPanel?.removeAllViews()
     }
 }

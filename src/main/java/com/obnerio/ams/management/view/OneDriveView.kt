@@ -233,8 +233,7 @@ class OneDriveView : ConstraintLayout {
         }
 
         val fileListPanel: FlexboxLayout = findViewById(R.id.fileListPanel)
-        fileListPanel.forEach { if (it is FileView) it.dispose() }
-        fileListPanel.removeAllViews()
+        removeFileViews()
         fileList.forEach {
             fileListPanel.addView(FileView(context, it, fileActionListener!!, fileStateListener))
         }
@@ -242,6 +241,14 @@ class OneDriveView : ConstraintLayout {
     }
 
     private fun refreshFileListPanel() {
+        removeFileViews()
+        fileList.forEach {
+            fileListPanel?.addView(FileView(context, it, fileActionListener!!, fileStateListener))
+        }
+        progressView?.visibility = View.GONE
+    }
+
+    private fun removeFileViews() {
         // Old FileViews are disposed before they are detached.
         fileListPanel?.forEach {
             if (it is FileView) {
@@ -249,10 +256,6 @@ class OneDriveView : ConstraintLayout {
             }
         }
         fileListPanel?.removeAllViews()
-        fileList.forEach {
-            fileListPanel?.addView(FileView(context, it, fileActionListener!!, fileStateListener))
-        }
-        progressView?.visibility = View.GONE
     }
 
     fun changeFolder(folder: FileData) {
@@ -295,16 +298,14 @@ class OneDriveView : ConstraintLayout {
         }
 
         override fun onCancelled() {
-            fileListPanel?.forEach { if (it is FileView) it.dispose() }
-            fileListPanel?.removeAllViews()
+            removeFileViews()
             progressView?.visibility = View.GONE
             // Retry lists the current folder path again.
             retryPanel?.visibility = View.VISIBLE
         }
 
         override fun onTokenFailed(errorType: Int) {
-            fileListPanel?.forEach { if (it is FileView) it.dispose() }
-            fileListPanel?.removeAllViews()
+            removeFileViews()
             progressView?.visibility = View.GONE
             // The error type is appended in parentheses, so 3 gives the message followed by "(3)".
             unsetTextView?.text = context.getString(R.string.error_onedrive_unset) + "(${errorType})"
@@ -315,10 +316,8 @@ class OneDriveView : ConstraintLayout {
     private inner class GoogleOperationButtonListener : OperationButtonView.ClickedListener {
         override fun onClicked(type: OperationButtonView.OperationType) {
             // With a folder selected, any operation button clears the listed files first.
-            if (selectedFileData?.fileType == FileType.Folder) {
-                fileListPanel?.forEach { if (it is FileView) it.dispose() }
-                fileListPanel?.removeAllViews()
-            }
+            if (selectedFileData?.fileType == FileType.Folder)
+                removeFileViews()
 
             when (type) {
                 OperationButtonView.OperationType.Download -> fileActionListener?.tryOpen(selectedFileView)
