@@ -113,7 +113,7 @@ class GoogleDriveView : ConstraintLayout
     private inner class GoogleFileOperationListener
         : FileOperationListener
     {
-        override fun onReveived(fileList: List<FileData>)
+        override fun onReceived(fileList: List<FileData>)
         {
             initFileList(fileList)
             refreshFileListPanel()
@@ -356,7 +356,7 @@ class GoogleDriveView : ConstraintLayout
         currentPage = 1
         progressView?.visibility = View.VISIBLE
 
-        // Listing is asynchronous. Results arrive through GoogleFileOperationListener.onReveived.
+        // Listing is asynchronous. Results arrive through GoogleFileOperationListener.onReceived.
         googleDriveViewModel.listFiles(folderId)
         // This runs before the new list arrives, so the Home button still reflects the previous
         // folder's fileList.

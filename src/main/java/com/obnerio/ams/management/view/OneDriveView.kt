@@ -285,7 +285,7 @@ class OneDriveView : ConstraintLayout {
     }
 
     private inner class GoogleFileOperationListener : FileOperationListener {
-        override fun onReveived(fileList: List<FileData>) {
+        override fun onReceived(fileList: List<FileData>) {
             initFileList(fileList)
             refreshFileListPanel()
             refreshOperationPanel()

@@ -127,7 +127,7 @@ class GoogleDriveViewModel(val context: Context) {
             Response.Listener { response ->
                 Log.d(TAG, "")
                 val fileList = parseFiles(response)
-                fileOperationListener?.onReveived(fileList)
+                fileOperationListener?.onReceived(fileList)
             },
             Response.ErrorListener { error ->
                 fileOperationListener?.onCancelled()
@@ -175,7 +175,7 @@ class GoogleDriveViewModel(val context: Context) {
             null,
             Response.Listener { response ->
                 val fileList = parseFiles(response)
-                fileOperationListener?.onReveived(fileList)
+                fileOperationListener?.onReceived(fileList)
             },
             Response.ErrorListener { error ->
                 fileOperationListener?.onCancelled()

@@ -122,7 +122,7 @@ class OneDriveViewModel(val context: Context) {
             Method.GET,
             url,
             null,
-            Response.Listener { response -> fileOperationListener?.onReveived(parseFiles(response)) },
+            Response.Listener { response -> fileOperationListener?.onReceived(parseFiles(response)) },
             Response.ErrorListener { error ->
                 fileOperationListener?.onCancelled()
                 Toast.makeText(
