@@ -214,7 +214,7 @@ class CloudActivity : AppCompatActivity() {
             if (view.type == CloudType.Return) {
                 val intent = Intent(this@CloudActivity, MainActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                startActivityForResult(intent, 9999)
+                startActivityForResult(intent, MAIN_REQUEST_CODE)
                 return
             }
 

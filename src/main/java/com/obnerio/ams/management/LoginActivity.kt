@@ -175,8 +175,8 @@ class LoginActivity: AppCompatActivity() {
         okButton = findViewById(R.id.okButton)
         okButton?.setOnClickListener {
             UserConfig.switch()
-            finishActivity(9999)
-            finishActivity(9998)
+            finishActivity(MAIN_REQUEST_CODE)
+            finishActivity(CLOUD_REQUEST_CODE)
 
             switchAccountPanel?.visibility = View.GONE
 
@@ -221,20 +221,20 @@ class LoginActivity: AppCompatActivity() {
         try {
             val queue = CloudManager.getRequestQueue(this)
             val url = CloudManager.getLoginUrl()
-            val stringRequest = LoginRequest(this, loginID, password, url,
+            val request = LoginRequest(this, loginID, password, url,
                 Request.Method.POST, url, null,
                 { response ->
                     if (response.getBoolean("success")) {
                         val token = if (response.has("token")) response.getString("token") else ""
 
                         if (token.isNullOrEmpty()) {
-                            loginResonse(response.getString("error"))
+                            loginResponse(response.getString("error"))
                         } else {
                             Log.d(tag, "Logged in successfully, Getting config...")
                             getAccount(loginID, token)
                         }
                     } else {
-                        loginResonse(response.getString("error"))
+                        loginResponse(response.getString("error"))
                     }
 
                     // The session token is left out of the log
@@ -243,17 +243,17 @@ class LoginActivity: AppCompatActivity() {
                 },
                 {
                         error ->
-                    loginResonse(getString(R.string.fail_login))
+                    loginResponse(getString(R.string.fail_login))
                     Log.d(tag, java.lang.String.format("error: %s", error.toString()))
                 })
 
-            stringRequest.retryPolicy = CloudManager.retryPolicy
-            queue.add(stringRequest)
+            request.retryPolicy = CloudManager.retryPolicy
+            queue.add(request)
         } catch (e:Exception) {
             Log.e(tag, "Failed to login due to $e")
             LogManager.log("Failed to login due to $e", this)
 
-            loginResonse(getString(R.string.fail_login))
+            loginResponse(getString(R.string.fail_login))
         }
     }
 
@@ -265,7 +265,7 @@ class LoginActivity: AppCompatActivity() {
         try {
             val queue = CloudManager.getRequestQueue(this)
             val url = CloudManager.getLoginWithNFCUrl()
-            val stringRequest = NfcLoginRequest(this, nfcTagID, url,
+            val request = NfcLoginRequest(this, nfcTagID, url,
                 Request.Method.POST, url, null,
                 { response ->
                     if (response.getBoolean("success")) {
@@ -273,17 +273,17 @@ class LoginActivity: AppCompatActivity() {
                         val loginID = if(response.has("email")) response.getString("email") else "";
 
                         if (token.isNullOrEmpty()) {
-                            loginResonse(response.getString("error"))
+                            loginResponse(response.getString("error"))
                         } else {
                             if (loginID.isNullOrEmpty()) {
-                                loginResonse(response.getString("error"))
+                                loginResponse(response.getString("error"))
                             } else {
                                 Log.d(tag, "Logged in successfully, Getting config...")
                                 getAccount(loginID, token)
                             }
                         }
                     } else {
-                        loginResonse(response.getString("error"))
+                        loginResponse(response.getString("error"))
                     }
 
                     // The session token is left out of the log
@@ -292,12 +292,12 @@ class LoginActivity: AppCompatActivity() {
                 },
                 {
                         error ->
-                    loginResonse(getString(R.string.unregistered_nfc))
+                    loginResponse(getString(R.string.unregistered_nfc))
                     Log.d(tag, java.lang.String.format("error: %s", error.toString()))
                 })
 
-            stringRequest.retryPolicy = CloudManager.retryPolicy
-            queue.add(stringRequest)
+            request.retryPolicy = CloudManager.retryPolicy
+            queue.add(request)
         } catch (e:Exception) {
             Log.e(tag, "Failed to login due to $e")
             LogManager.log("Failed to login due to $e", this)
@@ -310,7 +310,7 @@ class LoginActivity: AppCompatActivity() {
         try {
             val queue = CloudManager.getRequestQueue(this)
             val url = CloudManager.getConfigUrl()
-            val stringRequest = GetConfigRequest(this, token, loginID, url,
+            val request = GetConfigRequest(this, token, loginID, url,
                 Request.Method.POST, url, null,
                 { response ->
 
@@ -328,23 +328,23 @@ class LoginActivity: AppCompatActivity() {
 
                     UserConfig.pinnedApps = if(response.has("pinnedApps")) response.getString("pinnedApps") else ""
 
-                    loginResonse(null)
+                    loginResponse(null)
 
                     Log.d(tag, "Get config successfully!! Start to login")
                     Log.d(tag, java.lang.String.format("Response: %s", response.toString()))
                 },
                 {
-                        error -> loginResonse(getString(R.string.fail_login))
+                        error -> loginResponse(getString(R.string.fail_login))
                     Log.d(tag, "Error get config " + error.message + "}")
                 })
 
-            stringRequest.retryPolicy = CloudManager.retryPolicy
-            queue.add(stringRequest)
+            request.retryPolicy = CloudManager.retryPolicy
+            queue.add(request)
         } catch (e: Exception) {
             Log.e(tag, "Failed to get config due to $e")
             LogManager.log("Failed to get config due to $e", this)
 
-            loginResonse(getString(R.string.fail_login))
+            loginResponse(getString(R.string.fail_login))
         }
     }
 
@@ -352,7 +352,7 @@ class LoginActivity: AppCompatActivity() {
         try {
             val queue = CloudManager.getRequestQueue(this)
             val url = CloudManager.getAccountUrl()
-            val stringRequest = GetAccountRequest(this, token, loginID, url,
+            val request = GetAccountRequest(this, token, loginID, url,
                 Request.Method.POST, url, null,
                 { response ->
 
@@ -365,21 +365,21 @@ class LoginActivity: AppCompatActivity() {
                 },
                 {
                         error ->
-                    loginResonse(getString(R.string.fail_login))
+                    loginResponse(getString(R.string.fail_login))
                     Log.d(tag, "Error get account " + error.message + "}")
                 })
 
-            stringRequest.retryPolicy = CloudManager.retryPolicy
-            queue.add(stringRequest)
+            request.retryPolicy = CloudManager.retryPolicy
+            queue.add(request)
         } catch (e: Exception) {
             Log.e(tag, "Failed to get account due to $e")
             LogManager.log("Failed to get account due to $e", this)
 
-            loginResonse(getString(R.string.fail_login))
+            loginResponse(getString(R.string.fail_login))
         }
     }
 
-    private fun loginResonse(errorMessage: String?) {
+    private fun loginResponse(errorMessage: String?) {
         Handler(Looper.getMainLooper()).post(
             object : Runnable {
                 override fun run() {
@@ -398,7 +398,7 @@ class LoginActivity: AppCompatActivity() {
     private fun nextPage() {
         val intent = Intent(this, MainActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-        startActivityForResult(intent, 9999)
+        startActivityForResult(intent, MAIN_REQUEST_CODE)
 
         finishAffinity()
     }

@@ -76,7 +76,7 @@ class HomeTest {
         tap(controlItem(home, ControlPanelType.Cloud.ordinal))
         val cloud = shadowOf(home).nextStartedActivityForResult
         assertEquals(CloudActivity::class.java.name, cloud.intent.component?.className)
-        assertEquals(9998, cloud.requestCode)
+        assertEquals(CLOUD_REQUEST_CODE, cloud.requestCode)
 
         tap(item)
         assertEquals(main, shadowOf(home).nextStartedActivity.component)
