@@ -53,8 +53,8 @@ class OneDriveView : ConstraintLayout {
     private var downloadButton: OperationButtonView? = null
     private var openButton: OperationButtonView? = null
     private var homeButton: OperationButtonView? = null
-    private var fileStateListener = GoogleFileStateListener()
-    private var operationButtonListener = GoogleOperationButtonListener()
+    private var fileStateListener = OneDriveFileStateListener()
+    private var operationButtonListener = OneDriveOperationButtonListener()
     private var currentFolderId: String = ""
     private var folderList: MutableList<FileData> = mutableListOf()
     private var scaleAnimationTouchListener = ScaleAnimationTouchListener()
@@ -70,7 +70,7 @@ class OneDriveView : ConstraintLayout {
     constructor(context: Context, fileActionListener: FileView.FileActionListener) : this(context, null) {
         inflate(context, R.layout.one_drive_view, this)
         this.fileActionListener = fileActionListener
-        oneDriveViewModel.fileOperationListener = GoogleFileOperationListener()
+        oneDriveViewModel.fileOperationListener = OneDriveFileOperationListener()
     }
 
     fun load() {
@@ -268,7 +268,7 @@ class OneDriveView : ConstraintLayout {
     // Folder names from the root down, joined with "/"
     private fun getCurrentFolderPath(): String = folderList.map { it.name }.joinToString("/")
 
-    private inner class GoogleFileStateListener : FileView.FileStateListener {
+    private inner class OneDriveFileStateListener : FileView.FileStateListener {
         override fun onCheck(checkedFileData: FileData, checkedFileView: FileView) {
             // Single selection: every other checked FileView whose data differs is unchecked.
             fileListPanel?.forEach {
@@ -284,7 +284,7 @@ class OneDriveView : ConstraintLayout {
         }
     }
 
-    private inner class GoogleFileOperationListener : FileOperationListener {
+    private inner class OneDriveFileOperationListener : FileOperationListener {
         override fun onReceived(fileList: List<FileData>) {
             initFileList(fileList)
             refreshFileListPanel()
@@ -313,7 +313,7 @@ class OneDriveView : ConstraintLayout {
         }
     }
 
-    private inner class GoogleOperationButtonListener : OperationButtonView.ClickedListener {
+    private inner class OneDriveOperationButtonListener : OperationButtonView.ClickedListener {
         override fun onClicked(type: OperationButtonView.OperationType) {
             // With a folder selected, any operation button clears the listed files first.
             if (selectedFileData?.fileType == FileType.Folder)
