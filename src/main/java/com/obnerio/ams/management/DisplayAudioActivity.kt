@@ -230,8 +230,8 @@ class DisplayAudioActivity : AppCompatActivity() {
                         try {
                             // Step per tick in percent, from the duration in seconds: 60000 ms
                             // gives 60 / 0.1 = 600 ticks, so 100 / 600 ≈ 0.167 per tick.
-                            var zz = 100f/((mMediaPlayer?.duration!!/1000f)/timerTickSecond)
-                            var newProgress = wave?.progress!!+zz
+                            var progressStep = 100f/((mMediaPlayer?.duration!!/1000f)/timerTickSecond)
+                            var newProgress = wave?.progress!!+progressStep
                             // Clamped so the wave never goes past its full 100.
                             if (newProgress > 100f) {
                                 newProgress = 100f
@@ -260,9 +260,9 @@ class DisplayAudioActivity : AppCompatActivity() {
                 var total = mMediaPlayer?.duration!!
                 val minute = pos / 1000 / 60
                 val second = pos / 1000 % 60
-                val minute1 = total / 1000 / 60
-                val second1 = total / 1000 % 60
-                val str = String.format("%02d:%02d / %02d:%02d", minute, second, minute1, second1)
+                val totalMinute = total / 1000 / 60
+                val totalSecond = total / 1000 % 60
+                val str = String.format("%02d:%02d / %02d:%02d", minute, second, totalMinute, totalSecond)
                 Log.d(Tag,str)
                 if (timeText != null) timeText?.text = str
             }

@@ -48,11 +48,11 @@ class DisplayVideoActivity : AppCompatActivity() {
             // If anything here throws, a toast is shown and the task is finished.
             simpleExoPlayer = ExoPlayerFactory.newSimpleInstance(this)
             mediaDataSourceFactory = DefaultDataSourceFactory(this, Util.getUserAgent(this, "ExoPlayerDemo"))
-            val videoSource = ProgressiveMediaSource.Factory(mediaDataSourceFactory)
+            val mediaSourceFactory = ProgressiveMediaSource.Factory(mediaDataSourceFactory)
 
-            val hlsMediaSource = videoSource.createMediaSource(Uri.fromFile(inFile))
+            val mediaSource = mediaSourceFactory.createMediaSource(Uri.fromFile(inFile))
             // Both flags false keep the current position and state when the source is prepared.
-            simpleExoPlayer.prepare(hlsMediaSource, false, false)
+            simpleExoPlayer.prepare(mediaSource, false, false)
             // Playback starts on its own as soon as the player is ready.
             simpleExoPlayer.setPlayWhenReady(true)
 
