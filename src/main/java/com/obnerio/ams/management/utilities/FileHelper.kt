@@ -59,47 +59,46 @@ object FileHelper {
      * another app to handle.
      */
     fun createIntent(file: File, context: Context): Intent {
-        val extension = file.name.toLowerCase()
+        val fileName = file.name.toLowerCase()
         FileProvider.getUriForFile(context, "com.obnerio.ams.management.provider", file)
 
-        if (extension.endsWith("mpg") || extension.endsWith("mp4") || extension.endsWith(".mov")) {
+        if (fileName.endsWith("mpg") || fileName.endsWith("mp4") || fileName.endsWith(".mov")) {
             return Intent(context, DisplayVideoActivity::class.java).apply {
                 putExtra("filePath", file.getAbsolutePath())
             }
         }
-        if (extension.endsWith("mp3")) {
+        if (fileName.endsWith("mp3")) {
             return Intent(context, DisplayAudioActivity::class.java).apply {
                 putExtra("filePath", file.getAbsolutePath())
             }
         }
-        if (extension.endsWith("bmp") || extension.endsWith("gif") || extension.endsWith("jpg") || extension.endsWith(".jpeg") || extension.endsWith("png")) {
-            val intent =  Intent(context, DisplayImageActivity::class.java).apply {
+        if (fileName.endsWith("bmp") || fileName.endsWith("gif") || fileName.endsWith("jpg") || fileName.endsWith(".jpeg") || fileName.endsWith("png")) {
+            return Intent(context, DisplayImageActivity::class.java).apply {
                 putExtra("filePath", file.getAbsolutePath())
             }
-            return intent
         }
 
         val intent = Intent(Intent.ACTION_VIEW)
         // The read grant lets the receiving app open the content URI without needing storage
         // access of its own.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        setFileDateType(file, context, intent);
+        setFileDataType(file, context, intent);
         return intent
     }
 
-    fun setFileDateType(file: File, context: Context, intent:Intent) {
-        val extension = file.name.toLowerCase()
+    fun setFileDataType(file: File, context: Context, intent:Intent) {
+        val fileName = file.name.toLowerCase()
         val fileUri = FileProvider.getUriForFile(context, "com.obnerio.ams.management.provider", file)
 
-        if (extension.endsWith("mpg") || extension.endsWith("mp4")) {
+        if (fileName.endsWith("mpg") || fileName.endsWith("mp4")) {
             intent.setDataAndType(fileUri, "video/*")
-        } else if (extension.endsWith("mp3")) {
+        } else if (fileName.endsWith("mp3")) {
             intent.setDataAndType(fileUri, "audio/*")
-        } else if (extension.endsWith("bmp") || extension.endsWith("gif") || extension.endsWith("jpg") || extension.endsWith(".jpeg") || extension.endsWith("png")) {
+        } else if (fileName.endsWith("bmp") || fileName.endsWith("gif") || fileName.endsWith("jpg") || fileName.endsWith(".jpeg") || fileName.endsWith("png")) {
             intent.setDataAndType(fileUri, "image/*")
-        } else if (extension.endsWith("txt") || extension.endsWith("html")) {
+        } else if (fileName.endsWith("txt") || fileName.endsWith("html")) {
             intent.setDataAndType(fileUri, "text/*")
-        } else if (extension.endsWith("apk")) {
+        } else if (fileName.endsWith("apk")) {
             intent.setDataAndType(fileUri, "application/vnd.android.package-archive")
         } else {
             intent.setDataAndType(fileUri, "application/*")
