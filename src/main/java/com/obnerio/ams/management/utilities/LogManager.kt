@@ -13,12 +13,12 @@ object LogManager {
      * A single background thread handles every log write in order, so appended entries never
      * interleave and callers never wait on file I/O.
      */
-    val logThreadHandler: HandlerThread = HandlerThread("Log")
-    val logThread:Handler
+    val logThread: HandlerThread = HandlerThread("Log")
+    val logThreadHandler:Handler
 
     init {
-        logThreadHandler.start()
-        logThread = Handler(logThreadHandler.looper)
+        logThread.start()
+        logThreadHandler = Handler(logThread.looper)
     }
 
     /**
@@ -27,13 +27,12 @@ object LogManager {
      */
     fun logDebug(text:String, context:Context) {
         if (!isDebug) return;
-        logThread.post {
+        logThreadHandler.post {
             try {
                 val log = "\n" + "[" + SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(System.currentTimeMillis()) + "] " + text
                 // The file is opened in append mode and closed after each entry, and every entry
                 // starts with a newline.
-                var fos = FileOutputStream(SettingManager.getLogFilePath(context), true)
-                fos.use { it.write(log.toByteArray()) }
+                FileOutputStream(SettingManager.getLogFilePath(context), true).use { it.write(log.toByteArray()) }
             }
             catch(ex:java.lang.Exception)
             {
@@ -43,11 +42,10 @@ object LogManager {
     }
 
     fun log(text:String, context:Context) {
-        logThread.post {
+        logThreadHandler.post {
             try {
                 val log = "\n" + "[" + SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(System.currentTimeMillis()) + "] " + text
-                var fos = FileOutputStream(SettingManager.getLogFilePath(context), true)
-                fos.use { it.write(log.toByteArray()) }
+                FileOutputStream(SettingManager.getLogFilePath(context), true).use { it.write(log.toByteArray()) }
             }
             catch(ex:java.lang.Exception)
             {
