@@ -331,9 +331,8 @@ class GoogleDriveViewModel(val context: Context) {
                 val fileId = fileJson.getString("id")
                 val name = fileJson.getString("name")
                 val mimeType = fileJson.getString("mimeType")
-                val cType = CloudType.GoogleDrive
-                val fType = FileHelper.getFileTypeByMime(mimeType, name)
-                fileList.add(FileData(name, fileId, cType, fType, mimeType))
+                val fileType = FileHelper.getFileTypeByMime(mimeType, name)
+                fileList.add(FileData(name, fileId, CloudType.GoogleDrive, fileType, mimeType))
             }
         }
         // sort by file type , then by name
@@ -370,11 +369,11 @@ class GoogleDriveViewModel(val context: Context) {
         fun onFinished(response: JSONObject) {
             accessToken = if (response.has("access_token")) response.getString("access_token") else ""
             val modifyTimeStamp = if (response.has("modifyTimeStamp")) response.getInt("modifyTimeStamp") else 0
-            val expires_in = if (response.has("expires_in")) response.getInt("expires_in") else 0
+            val expiresIn = if (response.has("expires_in")) response.getInt("expires_in") else 0
 
             // This value is kept only when no token came back. When a token is present, the branch
             // below replaces it with now plus 600000 ms.
-            expiredTimestamp = (modifyTimeStamp + expires_in).toLong()
+            expiredTimestamp = (modifyTimeStamp + expiresIn).toLong()
             if (accessToken.isNullOrEmpty()) {
                 retryAccessToken(-1)
             } else {
@@ -421,26 +420,25 @@ class GoogleDriveViewModel(val context: Context) {
             val path = args[2]
             val file = File(path)
 
-            val myHttpParams: HttpParams = BasicHttpParams()
+            val httpParams: HttpParams = BasicHttpParams()
             // Connecting times out after 3 s, and each read on an open connection times out after
             // 200 s.
-            HttpConnectionParams.setConnectionTimeout(myHttpParams, 3000)
-            HttpConnectionParams.setSoTimeout(myHttpParams, 200000)
-            val client = DefaultHttpClient(myHttpParams)
+            HttpConnectionParams.setConnectionTimeout(httpParams, 3000)
+            HttpConnectionParams.setSoTimeout(httpParams, 200000)
+            val client = DefaultHttpClient(httpParams)
             val getRequest = HttpGet(args[0])
             var responseString: String
             try {
                 getRequest.setHeader("Authorization", "Bearer " + args[1])
                 val response = client.execute(getRequest)
-                val statusCode = response.statusLine
-                Log.d("StatusCode:", statusCode.statusCode.toString() + "")
-                val statusCodefinal = response.statusLine
-                if (statusCodefinal.statusCode == 200) {
+                val statusLine = response.statusLine
+                Log.d("StatusCode:", statusLine.statusCode.toString() + "")
+                if (statusLine.statusCode == 200) {
                     // 200 represents HTTP OK
-                    val myResponseEntity = response.entity
-                    if (myResponseEntity != null) {
-                        val ins = myResponseEntity.content
-                        val fileSize = myResponseEntity.contentLength
+                    val responseEntity = response.entity
+                    if (responseEntity != null) {
+                        val ins = responseEntity.content
+                        val fileSize = responseEntity.contentLength
 
                         val fos = FileOutputStream(file)
                         val buffer = ByteArray(1024 * 32)
@@ -466,11 +464,11 @@ class GoogleDriveViewModel(val context: Context) {
                         Log.d(TAG, "Get content:\n$jsonStr\n")
                         responseString = "success"
                     } else responseString = "{\"NO DATA:\"NO DATA\"}"
-                } else responseString = "{\"ERROR\":" + statusCode.statusCode + statusCode.reasonPhrase + "}"
-            } catch (ClientProtocolException: ClientProtocolException) {
-                responseString = "{\"ERROR\":" + ClientProtocolException.message + "}"
-            } catch (IOException: IOException) {
-                responseString = "{\"ERROR\":" + IOException.message + "}"
+                } else responseString = "{\"ERROR\":" + statusLine.statusCode + statusLine.reasonPhrase + "}"
+            } catch (e: ClientProtocolException) {
+                responseString = "{\"ERROR\":" + e.message + "}"
+            } catch (e: IOException) {
+                responseString = "{\"ERROR\":" + e.message + "}"
             } catch (e: Exception) {
                 e.printStackTrace()
                 responseString = "fail"
