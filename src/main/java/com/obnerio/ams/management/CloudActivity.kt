@@ -41,8 +41,7 @@ class CloudActivity : AppCompatActivity() {
     private var localRepositoryView: LocalRepositoryView? = null
 
     override fun onCreateView(name: String, context: Context, attrs: AttributeSet): View? {
-        val retView = super.onCreateView(name, context, attrs)
-        return retView
+        return super.onCreateView(name, context, attrs)
     }
 
     /**

@@ -20,8 +20,7 @@ class NfcLoginRequest(private val activity: LoginActivity, private val nfcTagID:
     }
 
     override fun getBody(): ByteArray {
-        val params = nfcTagID
-        val stringBody = JSON.toString(params)
+        val stringBody = JSON.toString(nfcTagID)
         return stringBody.toByteArray()
     }
 

@@ -29,8 +29,7 @@ class ScreenBrightnessLifecycleObserver(private val activity: WeakReference<Acti
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     fun lightUp() {
         // Zero or negative stored values map to 0F.
-        var br = if (brightness > 0) brightness / 100F else 0F
-        adjustScreenBrightness(br)
+        adjustScreenBrightness(if (brightness > 0) brightness / 100F else 0F)
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)

@@ -82,15 +82,15 @@ object CloudManager {
         // Google-native documents have no stored bytes and are saved as exports. The extension
         // matches the getGoogleExport* format. Example: "Budget" with the spreadsheet type becomes
         // "Budget.xlsx". Other mime types keep the name as is.
-        var ext = fileData.name
+        var fileName = fileData.name
         when (fileData.mimeType) {
-            "application/vnd.google-apps.document" -> ext = "${fileData.name}.pdf"
-            "application/vnd.google-apps.spreadsheet" -> ext = "${fileData.name}.xlsx"
-            "application/vnd.google-apps.presentation" -> ext = "${fileData.name}.pptx"
-            "application/vnd.google-apps.drawing" -> ext = "${fileData.name}.jpg"
+            "application/vnd.google-apps.document" -> fileName = "${fileData.name}.pdf"
+            "application/vnd.google-apps.spreadsheet" -> fileName = "${fileData.name}.xlsx"
+            "application/vnd.google-apps.presentation" -> fileName = "${fileData.name}.pptx"
+            "application/vnd.google-apps.drawing" -> fileName = "${fileData.name}.jpg"
         }
 
-        return resolveFilePath(CloudManager.getGoogleDriveExternalPackagePath(context), ext)
+        return resolveFilePath(CloudManager.getGoogleDriveExternalPackagePath(context), fileName)
     }
 
     /********************************************************************************************************************************************************
@@ -100,8 +100,7 @@ object CloudManager {
     public fun getOneDriveFilePath(context: Context, fileData: FileData): String {
         // OneDrive names are used unchanged apart from the separator replacement in
         // resolveFilePath.
-        val name = fileData.name
-        return resolveFilePath(CloudManager.getOneDriveExternalPackagePath(context), name)
+        return resolveFilePath(CloudManager.getOneDriveExternalPackagePath(context), fileData.name)
     }
 
     /********************************************************************************************************************************************************
@@ -248,8 +247,7 @@ object CloudManager {
         if (!finalFolderID.isNullOrEmpty()) {
             // Percent-encoded form of q='id' in parents. Example: "abc" adds
             // "&q=%27abc%27%20in%20parents".
-            var query = "q=%27$finalFolderID%27%20in%20parents"
-            url += "&$query"
+            url += "&q=%27$finalFolderID%27%20in%20parents"
         }
 
         return url
@@ -271,8 +269,7 @@ object CloudManager {
         }
 
         if (!finalFolderID.isNullOrEmpty()) {
-            var query = "q=%27$finalFolderID%27%20in%20parents"
-            url += "&$query"
+            url += "&q=%27$finalFolderID%27%20in%20parents"
         }
 
         return url
